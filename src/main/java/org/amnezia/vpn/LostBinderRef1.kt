@@ -1,0 +1,13 @@
+/*
+ * Wraps lostBinder as a no-argument function value for this activity.
+ */
+package org.amnezia.vpn
+
+private class LostBinderRef1(
+    val activity: AmneziaActivity,
+) : () -> Unit {
+
+    override fun invoke() {
+        activity.lostBinder()
+    }
+}
