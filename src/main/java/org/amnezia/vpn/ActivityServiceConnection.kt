@@ -13,7 +13,7 @@ import android.os.IBinder
 import android.os.Messenger
 import android.os.SystemClock
 
-private class ActivityServiceConnection(
+internal class ActivityServiceConnection(
     private val generation: Long,
     private val owner: AmneziaActivity,
 ) : ServiceConnection {
@@ -35,7 +35,7 @@ private class ActivityServiceConnection(
             if (pendingCoreManaged.hasValue()) {
                 pendingCoreManaged.take(
                     generation = coreManagedStartGeneration.get(),
-                    nowMs = SystemClock.elapsedRealtime()
+                    elapsedMs = SystemClock.elapsedRealtime()
                 )?.let(::connectToVpn) ?: rejectPreparingStart()
             }
         }

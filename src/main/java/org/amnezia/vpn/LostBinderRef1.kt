@@ -3,7 +3,7 @@
  */
 package org.amnezia.vpn
 
-private class LostBinderRef1(
+internal class LostBinderRef1(
     val activity: AmneziaActivity,
 ) : () -> Unit {
 

@@ -6,7 +6,7 @@ package org.amnezia.vpn
 
 import org.amnezia.vpn.qt.QtAndroidController
 
-private suspend fun AmneziaActivity.rejectIfPermissionDenied(current: () -> Boolean) {
+internal suspend fun AmneziaActivity.rejectIfPermissionDenied(current: () -> Boolean) {
     qtInitialized.await()
     if (current()) {
         rejectPreparingStart()

@@ -17,7 +17,7 @@ import org.amnezia.vpn.protocol.getStatus
 import org.amnezia.vpn.qt.QtAndroidController
 import org.amnezia.vpn.util.Log
 
-private class ReplyHandler(
+internal class ReplyHandler(
     private val generation: Long,
     private val owner: AmneziaActivity,
     looper: Looper,

@@ -9,7 +9,7 @@ import android.app.ActivityManager
  * A (descending) way to prefer [ActivityManager.RunningServiceInfo.foreground] service registration
  * over background one if any.
  */
-private class RunningServiceForegroundComparator :
+internal class RunningServiceForegroundComparator :
     Comparator<ActivityManager.RunningServiceInfo> {
     /**
      * The arguments are swapped, and false sorts before true, so foreground records rank first:

@@ -8,7 +8,7 @@ import android.content.Intent
 import org.amnezia.vpn.enrollment.CoreManagedSession
 import org.amnezia.vpn.protocol.ProtocolState
 
-private fun AmneziaActivity.stopManagedSession(
+internal fun AmneziaActivity.stopManagedSession(
     cancelledLocally: Boolean,
     id: CoreManagedSession.Id,
 ) =
