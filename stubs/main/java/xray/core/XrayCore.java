@@ -8,6 +8,7 @@
  */
 package xray.core;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +31,8 @@ public final class XrayCore {
     public static synchronized String start(String configPath, int tunFd, Logger logger) {
         stop();
         JSONArray outbounds;
-        try (InputStream input = new FileInputStream(configPath)) {
+        // Read as a stream: the path may be a pipe, which cannot seek.
+        try (InputStream input = new BufferedInputStream(new FileInputStream(configPath))) {
             outbounds = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8))
                     .optJSONArray("outbounds");
         } catch (IOException | JSONException e) {

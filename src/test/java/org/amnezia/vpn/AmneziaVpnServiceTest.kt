@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AmneziaVpnServiceTest {
@@ -70,7 +71,7 @@ class AmneziaVpnServiceTest {
             if (condition()) return
             Thread.sleep(10)
         }
-        throw AssertionError("condition not reached")
+        throw AssertionError("condition not reached: $events ${ShadowLog.getLogs().map { it.tag + ": " + it.msg }}")
     }
 
     private fun state() = host.service().protocolState.value
@@ -97,5 +98,34 @@ class AmneziaVpnServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val statistics = events.last { it.first == ServiceEvent.STATISTICS_UPDATE }.second.getStatistics()
         assertEquals(1234L, statistics?.txBytes)
+    }
+
+    private val slot = "core-managed-" + "ab".repeat(32)
+
+    private fun managed(nonce: String = UUID.randomUUID().toString(), durationMs: Long = 60_000, core: String? = null) =
+        (if (core == null) config() else config(core)).put("coreManaged", true).put("coreManagedId", slot)
+            .put("coreManagedStartNonce", nonce).put("coreManagedDurationMs", durationMs)
+            .also { CoreManagedSession.stamp(it, SystemClock.elapsedRealtime()) }
+
+    private fun last(event: ServiceEvent) = events.last { it.first == event }.second
+
+    @Test
+    fun managedStartRunsOnceUntilItsDeadline() {
+        val config = managed(durationMs = 30_000)
+        connect(config, managed = true)
+        idleUntil { state() == CONNECTED }
+        val reply = last(ServiceEvent.MANAGED_START_REPLY)
+        assertEquals(listOf(slot, config.getString("coreManagedStartNonce"), "CONNECTING"),
+            listOf(reply.getString(MSG_MANAGED_SLOT), reply.getString(MSG_MANAGED_NONCE), reply.getStatus().state.name))
+        assertEquals(config.getString("coreManagedStartNonce"), last(ServiceEvent.STATUS_CHANGED).getString(MSG_MANAGED_NONCE))
+        val logs = ShadowLog.getLogsForTag("Xray").map { it.msg }
+        assertEquals(listOf("Managed VPN backend diagnostic (details withheld)"), logs)
+
+        connect(config, managed = true)
+        assertEquals(DISCONNECTED, last(ServiceEvent.MANAGED_START_REPLY).getStatus().state)
+        assertEquals(CONNECTED, state())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        idleUntil { state() == DISCONNECTED }
     }
 }
