@@ -289,7 +289,9 @@ class AmneziaActivity : Activity() {
         isServiceConnected = false
         val replyTo = activityMessenger
         activityMessenger = null
-        vpnServiceMessenger.send(Action.UNREGISTER_CLIENT, replyTo)
+        vpnServiceMessenger.send(packToMessage(Action.UNREGISTER_CLIENT) {
+            putString(MSG_CLIENT_NAME, "Activity")
+        }, replyTo)
         vpnServiceMessenger.reset()
         unbindService(connection)
     }

@@ -11,6 +11,8 @@ package org.amnezia.vpn.host
 import android.app.AlertDialog
 import android.app.Application
 import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -25,9 +27,14 @@ import java.io.File
 import java.security.Security
 import java.time.Duration
 import kotlin.system.exitProcess
+import org.amnezia.vpn.ACTION_CONNECT
+import org.amnezia.vpn.ACTION_DISCONNECT
 import org.amnezia.vpn.AmneziaActivity
 import org.amnezia.vpn.CoreUiLocale
+import org.amnezia.vpn.ServiceNotification
+import org.amnezia.vpn.XrayService
 import org.amnezia.vpn.enrollment.CoreEnrollmentStore
+import org.amnezia.vpn.protocol.ProtocolState
 import org.amnezia.vpn.updates.CoreUpdatePlan
 import org.amnezia.vpn.updates.CoreUpdateResume
 import org.junit.Test
@@ -57,6 +64,7 @@ class AppHost {
     private var controller: ActivityController<AmneziaActivity>? = null
     val activity: AmneziaActivity get() = controller!!.get()
     private val keyStore = AndroidKeyStoreProvider()
+    private var services = ServiceHost(app, XrayService::class.java)
     private var notification: Notification? = null
     private var dialog: AlertDialog? = null
 
@@ -82,7 +90,7 @@ class AppHost {
         Security.addProvider(keyStore)
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
-        ServiceHost.install(app)
+        services.bindAndCreate()
         controller = Robolectric.buildActivity(AmneziaActivity::class.java).setup()
         settle()
         activity.qtReady()
@@ -114,15 +122,24 @@ class AppHost {
             "dialog" -> dialog?.getButton(
                 if (argument == "yes") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE
             )?.performClick()
-            "notify" -> notification?.actions
-                ?.firstOrNull { it.title.toString().equals(argument, ignoreCase = true) }
-                ?.actionIntent?.send()
-            "revoke" -> ServiceHost.service?.onRevoke()
-            "always-on" -> ServiceHost.startCommand(Intent(VpnService.SERVICE_INTERFACE))
-            "service-died" -> ServiceHost.died(app)
+            "notify" -> notification?.actions?.map { it.actionIntent }?.firstOrNull {
+                shadowOf(it).savedIntent.action == if (argument == "connect") ACTION_CONNECT else ACTION_DISCONNECT
+            }?.send()
+            "revoke" -> services.service()?.onRevoke()
+            "always-on" -> app.startService(Intent(VpnService.SERVICE_INTERFACE).setClass(app, XrayService::class.java))
+            "service-died" -> {
+                serviceDied()
+                services.bindAndCreate()
+                shadowOf(app).boundServiceConnections.forEach {
+                    it.onServiceDisconnected(ComponentName(app, XrayService::class.java))
+                }
+            }
             "background" -> controller!!.pause().stop()
-            "foreground" -> (controller ?: Robolectric.buildActivity(AmneziaActivity::class.java)
-                .also { controller = it }.create()).restart().resume()
+            "foreground" -> controller?.restart()?.resume() ?: run {
+                // The user opens the app again after it was replaced.
+                services.bindAndCreate()
+                controller = Robolectric.buildActivity(AmneziaActivity::class.java).setup()
+            }
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLong()))
             "update" -> CoreUpdateResume.request(
                 app,
@@ -132,7 +149,7 @@ class AppHost {
             "package-replaced" -> {
                 controller?.pause()?.stop()?.destroy()
                 controller = null
-                ServiceHost.died(app)
+                serviceDied()
                 app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
             }
             "passkey" -> activity.passkey.start(argument.toLong(), File(words[2]).readText())
@@ -148,6 +165,14 @@ class AppHost {
             else -> println("unknown: $line")
         }
         settle()
+    }
+
+    // The service's process ends (its receivers and tunnel with it); a started or bound service
+    // then runs in a new instance.
+    private fun serviceDied() {
+        services.service()?.onDestroy()
+        services = ServiceHost(app, XrayService::class.java)
+        notification = null
     }
 
     // The user answers the system consent screen the activity opened; allowing it holds consent.
@@ -191,16 +216,17 @@ class AppHost {
         }
     )
 
-    // Runs the main looper (and the work it waits for) until it is idle, then prints what the
-    // user would now see.
+    // Runs the main looper, and waits for the service's work off it while it is connecting or
+    // disconnecting, then prints what the user would now see.
     fun settle() {
-        repeat(3) {
+        for (round in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idle()
-            ServiceHost.deliverStarted(app)
-            Thread.sleep(20)
+            services.deliverStartedServices()
+            if (round > 1 && services.service()?.protocolState?.value !in TRANSITIONS) break
+            Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        ServiceHost.service?.let { shadowOf(it).lastForegroundNotification }?.let {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        notifications.getNotification(ServiceNotification.ID)?.let {
             if (it !== notification) {
                 notification = it
                 println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | " +
@@ -215,5 +241,6 @@ class AppHost {
 
     private companion object {
         const val VPN_NETWORK = 7
+        val TRANSITIONS = setOf(ProtocolState.CONNECTING, ProtocolState.DISCONNECTING, ProtocolState.RECONNECTING)
     }
 }
