@@ -65,6 +65,7 @@ class AppHost {
     val activity: AmneziaActivity get() = controller!!.get()
     private val keyStore = AndroidKeyStoreProvider()
     private var services = ServiceHost(app, XrayService::class.java)
+    val service: XrayService? get() = services.service()
     private var notification: Notification? = null
     private var dialog: AlertDialog? = null
 
@@ -125,7 +126,7 @@ class AppHost {
             "notify" -> notification?.actions?.map { it.actionIntent }?.firstOrNull {
                 shadowOf(it).savedIntent.action == if (argument == "connect") ACTION_CONNECT else ACTION_DISCONNECT
             }?.send()
-            "revoke" -> services.service()?.onRevoke()
+            "revoke" -> service?.onRevoke()
             "always-on" -> app.startService(Intent(VpnService.SERVICE_INTERFACE).setClass(app, XrayService::class.java))
             "service-died" -> {
                 serviceDied()
@@ -139,6 +140,8 @@ class AppHost {
                 // The user opens the app again after it was replaced.
                 services.bindAndCreate()
                 controller = Robolectric.buildActivity(AmneziaActivity::class.java).setup()
+                settle()
+                activity.qtReady()
             }
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLong()))
             "update" -> CoreUpdateResume.request(
@@ -170,7 +173,7 @@ class AppHost {
     // The service's process ends (its receivers and tunnel with it); a started or bound service
     // then runs in a new instance.
     private fun serviceDied() {
-        services.service()?.onDestroy()
+        service?.onDestroy()
         services = ServiceHost(app, XrayService::class.java)
         notification = null
     }
@@ -222,7 +225,11 @@ class AppHost {
         for (round in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idle()
             services.deliverStartedServices()
-            if (round > 1 && services.service()?.protocolState?.value !in TRANSITIONS) break
+            // The service opens the activity with ACTION_CONNECT to ask for consent.
+            generateSequence { shadowOf(app).nextStartedActivity }
+                .filter { it.action == ACTION_CONNECT }
+                .forEach { controller?.newIntent(it) }
+            if (round > 1 && service?.protocolState?.value !in TRANSITIONS) break
             Thread.sleep(10)
         }
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
