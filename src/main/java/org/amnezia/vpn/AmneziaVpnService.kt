@@ -30,7 +30,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
@@ -83,7 +82,7 @@ abstract class AmneziaVpnService : VpnService() {
     internal val managedOwner = CoreManagedSession.Owner()
     internal var connectionJob: Job? = null
     internal var disconnectionJob: Job? = null
-    internal val protocolState = MutableStateFlow(ProtocolState.DISCONNECTED)
+    internal val protocolState = ObservedState(::onStateChanged)
 
     private val replayGuard = CoreManagedSession.ReplayGuard()
     private var runningManagedConfig: JSONObject? = null
@@ -99,7 +98,6 @@ abstract class AmneziaVpnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         ServiceNotification.createNotificationChannel(this)
-        scope.launch { protocolState.collect(::onStateChanged) }
         val flags = ContextCompat.RECEIVER_NOT_EXPORTED
         receivers += registerBroadcastReceiver(ACTION_STOP_MANAGED, flags) {
             stopManaged(it.getStringExtra(MSG_MANAGED_SLOT), it.getStringExtra(MSG_MANAGED_NONCE), null)
@@ -113,6 +111,7 @@ abstract class AmneziaVpnService : VpnService() {
             if (config != null && CoreUpdateResume.capture(this, intent, config))
                 receivers.last().resultCode = Activity.RESULT_OK
         }
+        scheduleStop()
     }
 
     override fun onBind(intent: Intent): IBinder? =
@@ -317,4 +316,17 @@ abstract class AmneziaVpnService : VpnService() {
     private fun reply(replyTo: Messenger?, message: Message) {
         replyTo?.let { IpcMessenger().apply { set(it) }.send(message) }
     }
+}
+
+/**
+ * The service's protocol state: each change is passed to onChange as it is made (on the main
+ * thread), so no step between two states is lost.
+ */
+internal class ObservedState(private val onChange: (ProtocolState) -> Unit) {
+    var value = ProtocolState.DISCONNECTED
+        set(state) {
+            if (field == state) return
+            field = state
+            onChange(state)
+        }
 }

@@ -18,6 +18,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.SystemClock
+import android.net.VpnService
 import java.time.Duration
 import java.util.UUID
 import org.amnezia.vpn.enrollment.CoreManagedSession
@@ -30,6 +31,9 @@ import org.amnezia.vpn.protocol.ProtocolState.DISCONNECTED
 import org.amnezia.vpn.protocol.ProtocolState.DISCONNECTING
 import org.amnezia.vpn.protocol.getStatistics
 import org.amnezia.vpn.protocol.getStatus
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.launch
+import org.amnezia.vpn.protocol.VpnStartException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class AmneziaVpnServiceTest {
@@ -127,5 +132,110 @@ class AmneziaVpnServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         idleUntil { state() == DISCONNECTED }
+    }
+
+    private fun connectAndWait(config: JSONObject = config(), managed: Boolean = false) {
+        connect(config, managed)
+        idleUntil { state() == CONNECTED }
+    }
+
+    private fun disconnect() {
+        send(Action.DISCONNECT)
+        idleUntil { state() == DISCONNECTED }
+    }
+
+    private fun text() = notification().extras.getString(Notification.EXTRA_TEXT)
+
+    @Test
+    fun disconnects() {
+        connectAndWait()
+        disconnect()
+        assertEquals(listOf(CONNECTING, CONNECTED, DISCONNECTING, DISCONNECTED), states())
+        assertEquals("Disconnected", text())
+    }
+
+    @Test
+    fun stopsOnlyTheMatchingManagedSession() {
+        val config = managed()
+        connectAndWait(config, managed = true)
+        app.sendBroadcast(Intent(ACTION_STOP_MANAGED).setPackage(app.packageName)
+            .putExtra(MSG_MANAGED_SLOT, slot).putExtra(MSG_MANAGED_NONCE, UUID.randomUUID().toString()))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CONNECTED, state())
+        send(Action.STOP_MANAGED) {
+            putString(MSG_MANAGED_SLOT, slot)
+            putString(MSG_MANAGED_NONCE, config.getString("coreManagedStartNonce"))
+        }
+        assertTrue(last(ServiceEvent.MANAGED_STOP_REPLY).getBoolean(MSG_STOP_MATCH))
+        idleUntil { state() == DISCONNECTED }
+    }
+
+    @Test
+    fun failuresReachTheClientAManagedOneOnlyFromItsOwner() {
+        val errors = { events.count { it.first == ServiceEvent.ERROR } }
+        connect(config("""{"inbounds":[]}"""))
+        idleUntil { errors() == 1 }
+        connect(managed(core = "{}"), managed = true)
+        idleUntil { errors() == 2 }
+        assertEquals("VPN configuration or connection could not be verified", last(ServiceEvent.ERROR).getString(MSG_ERROR))
+        assertEquals(DISCONNECTED, state())
+
+        connectAndWait(managed(), managed = true)
+        host.service().scope.launch(CoroutineName("CORE_MANAGED:" + UUID.randomUUID())) { throw VpnStartException() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, errors())
+        assertEquals(CONNECTED, state())
+    }
+
+    @Test
+    fun revokedConsentDisconnectsWithAnError() {
+        connectAndWait()
+        host.service().onRevoke()
+        idleUntil { state() == DISCONNECTED }
+        assertEquals(VpnSwitchConsent.PERMISSION_LOST, last(ServiceEvent.ERROR).getString(MSG_ERROR))
+    }
+
+    @Test
+    fun alwaysOnStartRestoresOnlyAPlainLastConfig() {
+        connectAndWait()
+        disconnect()
+        app.startService(Intent(VpnService.SERVICE_INTERFACE).setClass(app, XrayService::class.java))
+        host.deliverStartedServices()
+        idleUntil { state() == CONNECTED }
+        connectAndWait(managed(), managed = true)
+        disconnect()
+        host.service().onStartCommand(null, 0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(DISCONNECTED, state())
+    }
+
+    @Test
+    fun notificationButtonsDisconnectAndConnect() {
+        connectAndWait()
+        notification().actions.single().actionIntent.send()
+        host.deliverStartedServices()
+        idleUntil { state() == DISCONNECTED }
+        val button = notification().actions.single()
+        assertEquals("Connect", button.title)
+        button.actionIntent.send()
+        host.deliverStartedServices()
+        // Without consent the activity is opened to ask for it.
+        assertEquals(ACTION_CONNECT, shadowOf(app).nextStartedActivity.action)
+        ShadowVpnService.setPrepareResult(null)
+        button.actionIntent.send()
+        host.deliverStartedServices()
+        idleUntil { state() == CONNECTED }
+    }
+
+    @Test
+    fun languageChangeRebuildsTheNotificationText() {
+        connectAndWait()
+        CoreUiLocale.apply(app, "ru-RU")
+        shadowOf(Looper.getMainLooper()).idle()
+        try {
+            assertEquals(listOf("Подключено", "Отключить"), listOf(text(), notification().actions.single().title))
+        } finally {
+            CoreUiLocale.apply(app, "en-US")
+        }
     }
 }
