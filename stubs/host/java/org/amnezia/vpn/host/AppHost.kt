@@ -77,7 +77,12 @@ class AppHost {
             if (line.isEmpty()) continue
             println("> $line")
             if (line == "quit") break
-            command(line)
+            // A missing argument or file ends only this command.
+            try {
+                command(line)
+            } catch (e: Exception) {
+                println("error: $e")
+            }
         }
         finish()
     }
