@@ -76,7 +76,7 @@ private const val STOP_SERVICE_TIMEOUT = 5000L
 abstract class AmneziaVpnService : VpnService() {
     protected abstract val protocol: Protocol
 
-    internal val scope = CoroutineScope(
+    private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Main.immediate + AmneziaVpnServiceExceptionHandler(CoroutineExceptionHandler, this)
     )
     internal val managedOwner = CoreManagedSession.Owner()
@@ -194,12 +194,13 @@ abstract class AmneziaVpnService : VpnService() {
             .putBoolean(PREFS_MANAGED_LAST, id != null)
             .apply { if (id == null) putString(PREFS_CONFIG_KEY, config.toString()) }
             .apply()
+        // Bound at once, so a failure of the connection this one replaces no longer acts.
+        managedOwner.bind(id?.nonce)
         val previous = connectionJob
         val stopping = disconnectionJob
         connectionJob = scope.launch(if (id == null) EmptyCoroutineContext else CoroutineName("CORE_MANAGED:" + id.nonce)) {
             previous?.cancelAndJoin()
             stopping?.join()
-            managedOwner.bind(id?.nonce)
             runningManagedConfig = config.takeIf { id != null }
             serverName = config.optString("description")
             protocolState.value = ProtocolState.CONNECTING
@@ -228,6 +229,7 @@ abstract class AmneziaVpnService : VpnService() {
         if (disconnectionJob?.isActive == true ||
             protocolState.value == ProtocolState.DISCONNECTED && connectionJob?.isActive != true
         ) return
+        managedOwner.bind(null)
         val connection = connectionJob
         connectionJob = null
         connection?.cancel()
@@ -237,7 +239,6 @@ abstract class AmneziaVpnService : VpnService() {
                 connection?.join()
                 runInterruptible(Dispatchers.IO) { protocol.stop() }
             }
-            managedOwner.bind(null)
             protocolState.value = ProtocolState.DISCONNECTED
         }
     }
