@@ -5,6 +5,8 @@
  */
 package org.amnezia.vpn
 
+import android.Manifest
+import android.content.pm.PackageManager
 import java.io.File
 import java.util.UUID
 import org.amnezia.vpn.host.AppHost
@@ -110,6 +112,25 @@ class AmneziaActivityTest {
         run("consent-held no", "start ${managed(b)}", "stop-managed $slot $b")
         assertEquals("onManagedSnapshot DISCONNECTED $slot $b", calls.last())
         assertEquals(1, stopBroadcasts())
+    }
+
+    @Test
+    fun savedLogsTakeLinesOnlyWhileSwitchedOn() {
+        val saved = File(activity.filesDir, "vpn.log")
+        run("logs on", "start ${config()}", "consent allow", "logs off", "stop", "start ${config()}")
+        assertEquals(2, calls.count { it == "onVpnStateChanged CONNECTED" })
+        assertEquals(1, Regex("Xray core running").findAll(saved.readText()).count())
+    }
+
+    @Test
+    fun grantedNotificationPermissionRefreshesTheNotification() {
+        run("start ${config()}", "consent allow")
+        val shown = shadowOf(host.service).lastForegroundNotification
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        ShadowLooper.idleMainLooper()
+        assertTrue(shown !== shadowOf(host.service).lastForegroundNotification)
     }
 
     @Test

@@ -15,8 +15,6 @@ object Log {
 
     @Volatile private var file: File? = null
 
-    val logFile: File? get() = file
-
     fun saveLogs(context: Context, enabled: Boolean) {
         file = if (enabled) File(context.filesDir, LOG_FILE) else null
     }
