@@ -249,12 +249,17 @@ abstract class AmneziaVpnService : VpnService() {
         val match = running != null && running.slot == slot && running.nonce == nonce
         if (match) disconnect()
         slot?.let { CoreUpdateResume.discard(this, slot = it) }
-        reply(replyTo, packToMessage(ServiceEvent.MANAGED_STOP_REPLY) {
-            putString(MSG_MANAGED_SLOT, slot)
-            putString(MSG_MANAGED_NONCE, nonce)
-            putBoolean(MSG_STOP_MATCH, match)
-            putStatus(Status(protocolState.value))
-        })
+        val stopReply = {
+            reply(replyTo, packToMessage(ServiceEvent.MANAGED_STOP_REPLY) {
+                putString(MSG_MANAGED_SLOT, slot)
+                putString(MSG_MANAGED_NONCE, nonce)
+                putBoolean(MSG_STOP_MATCH, match)
+                putStatus(Status(protocolState.value))
+            })
+        }
+        // A matched stop is answered once the session has ended, so the reply carries DISCONNECTED.
+        val stopping = disconnectionJob.takeIf { match }
+        if (stopping == null) stopReply() else scope.launch { stopping.join(); stopReply() }
     }
 
     private fun onStateChanged(state: ProtocolState) {

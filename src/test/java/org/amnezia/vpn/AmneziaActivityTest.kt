@@ -69,7 +69,8 @@ class AmneziaActivityTest {
 
     @Test
     fun plainConfigConnectsReportsStatisticsAndStops() {
-        run("start ${config()}", "consent allow", "wait 1000", "stop")
+        run("start ${config()}", "consent allow", "wait 1000", "stop", "background", "foreground")
+        // Binding again does not restart the stopped VPN.
         assertEquals(listOf("CONNECTING", "CONNECTED", "DISCONNECTING", "DISCONNECTED"), states())
         assertTrue(calls.any { it.startsWith("onStatisticsUpdate") })
     }
@@ -164,6 +165,8 @@ class AmneziaActivityTest {
         run("background")
         assertTrue(activity.stops.isEmpty())
         assertFalse(activity.isServiceConnected)
+        // The stop's reply came once the session had ended.
+        assertEquals("onManagedSnapshot DISCONNECTED $slot $a", calls.last { a in it })
         run("foreground")
         assertTrue(activity.isServiceConnected)
     }

@@ -167,8 +167,11 @@ class AmneziaVpnServiceTest {
             putString(MSG_MANAGED_SLOT, slot)
             putString(MSG_MANAGED_NONCE, config.getString("coreManagedStartNonce"))
         }
-        assertTrue(last(ServiceEvent.MANAGED_STOP_REPLY).getBoolean(MSG_STOP_MATCH))
-        idleUntil { state() == DISCONNECTED }
+        // The matched stop is answered once the session has ended.
+        idleUntil { events.any { it.first == ServiceEvent.MANAGED_STOP_REPLY } }
+        val reply = last(ServiceEvent.MANAGED_STOP_REPLY)
+        assertTrue(reply.getBoolean(MSG_STOP_MATCH))
+        assertEquals(DISCONNECTED, reply.getStatus().state)
     }
 
     @Test

@@ -41,7 +41,9 @@ public final class ServiceHost<T extends Service> {
 
     public void deliverStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
+            // Robolectric queues bindService intents here too; a bind never reaches onStartCommand,
+            // and only a bind record has no action (every start in the code sets one).
+            if (intent.getAction() != null && serviceClass.getName().equals(intent.getComponent().getClassName())) {
                 create().onStartCommand(intent, 0, ++startId);
             }
         }
