@@ -87,12 +87,13 @@ class CorePasskeyRegistration(private val activity: Activity) {
             deliver(generation, "", "", "", "platform_identity_mismatch")
             return
         }
-        // Any exception from parsing the context or from attempts.begin yields invalid_context
-        // before any watchdog or signal exists.
+        // Any exception from parsing the context, from rejecting a recover or
+        // rotate-recovery-key intent or from attempts.begin yields invalid_context before any
+        // watchdog or signal exists.
         val ticket = try {
             val value = NativeEnrollmentProtocol.context(contextJSON)
-            value.intent == "recover"
-            value.intent == "rotate-recovery-key"
+            require(value.intent != "recover")
+            require(value.intent != "rotate-recovery-key")
             attempts.begin(generation, value, policy)
         } catch (_: Exception) {
             deliver(generation, "", "", "", "invalid_context")
