@@ -43,7 +43,7 @@ class AmneziaActivity : Activity() {
     // Each bind gets a new generation; connections and replies of an older one are ignored.
     internal var bindGeneration = 0L
     internal var observedService = false
-    internal val vpnServiceMessenger = IpcMessenger(LostBinderRef1(this))
+    internal val vpnServiceMessenger = IpcMessenger(LostBinderRef(this))
     internal var activityMessenger: Messenger? = null
     internal var isServiceConnected = false
     internal var boundProto: VpnProto? = null
