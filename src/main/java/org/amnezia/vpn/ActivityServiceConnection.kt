@@ -26,7 +26,7 @@ internal class ActivityServiceConnection(
         activityMessenger = replyMessenger
         isServiceConnected = true
         vpnServiceMessenger.send(packToMessage(Action.REGISTER_CLIENT) {
-            putString("CLIENT_NAME", "Activity")
+            putString(MSG_CLIENT_NAME, "Activity")
         }, replyMessenger)
         vpnServiceMessenger.send(Action.REQUEST_STATUS, replyMessenger)
         // Under this lock a queued managed start is taken once; if the take yields nothing, the

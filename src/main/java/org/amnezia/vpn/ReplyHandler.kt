@@ -37,8 +37,8 @@ internal class ReplyHandler(
                 // A missing slot or nonce gives a null id, which the checks below treat as a
                 // status without a managed session.
                 val id = CoreManagedSession.Id.parse(
-                    data.getString("CORE_SLOT"),
-                    data.getString("CORE_NONCE")
+                    data.getString(MSG_MANAGED_SLOT),
+                    data.getString(MSG_MANAGED_NONCE)
                 )
                 // A non-null result is reported as disconnected before the newly received state is
                 // handled.
@@ -78,7 +78,7 @@ internal class ReplyHandler(
 
             ServiceEvent.MANAGED_START_REPLY -> {
                 val id = CoreManagedSession.Id.parse(
-                    data.getString("CORE_SLOT"), data.getString("CORE_NONCE")
+                    data.getString(MSG_MANAGED_SLOT), data.getString(MSG_MANAGED_NONCE)
                 ) ?: return
                 // Only a reply for the current submission is reported.
                 if (!submitted.acknowledge(id)) return
@@ -90,12 +90,12 @@ internal class ReplyHandler(
 
             ServiceEvent.MANAGED_STOP_REPLY -> {
                 val id = CoreManagedSession.Id.parse(
-                    data.getString("CORE_SLOT"), data.getString("CORE_NONCE")
+                    data.getString(MSG_MANAGED_SLOT), data.getString(MSG_MANAGED_NONCE)
                 ) ?: return
                 // Ignore replies for stops this activity has not issued.
                 if (!stops.remove(id)) return
                 // Without a match the reply's status belongs to another session.
-                val state = if (data.getBoolean("CORE_STOP_MATCH")) data.getStatus().state
+                val state = if (data.getBoolean(MSG_STOP_MATCH)) data.getStatus().state
                 else ProtocolState.DISCONNECTED
                 // The stopped id is acknowledged even when the match flag is false, so the
                 // reported state is DISCONNECTED for that id.
@@ -116,10 +116,10 @@ internal class ReplyHandler(
             }
 
             ServiceEvent.ERROR -> {
-                data.getString("ERROR")?.let {
+                data.getString(MSG_ERROR)?.let {
                     Log.e("AmneziaActivity", "From VpnService: $it")
                     // The VPN permission changed: explain the settings to the user.
-                    if (it == "core_vpn_permission_changed") {
+                    if (it == VpnSwitchConsent.PERMISSION_LOST) {
                         VpnSwitchConsent.explainSettings(owner)
                     }
                 }

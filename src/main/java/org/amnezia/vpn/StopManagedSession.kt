@@ -18,9 +18,9 @@ internal fun AmneziaActivity.stopManagedSession(
         // when the connected service is Xray; otherwise reconcile the service binding.
         stops += id
         sendBroadcast(
-            Intent("org.amnezia.vpn.action.stop_managed").setPackage(packageName).apply {
-                putExtra("CORE_SLOT", id.slot)
-                putExtra("CORE_NONCE", id.nonce)
+            Intent(ACTION_STOP_MANAGED).setPackage(packageName).apply {
+                putExtra(MSG_MANAGED_SLOT, id.slot)
+                putExtra(MSG_MANAGED_NONCE, id.nonce)
             }
         )
         // Only a connected Xray binding takes the stop directly. Otherwise the id stays in stops,
