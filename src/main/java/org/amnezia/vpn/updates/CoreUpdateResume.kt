@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.UUID
+import org.amnezia.vpn.BuildConfig
 import org.amnezia.vpn.XrayService
 import org.amnezia.vpn.enrollment.CoreEnrollmentStore
 import org.amnezia.vpn.enrollment.CoreManagedSession
@@ -155,12 +156,12 @@ object CoreUpdateResume {
             val now = SystemClock.elapsedRealtime()
 
             // Missing extras become empty strings or -1 before validResume sees them. oldBuild is
-            // the same literal that usable later passes as the current build.
+            // the same build code that usable later passes as the current build.
             val attempt = CoreUpdateResumeAttempt(
                 intent.getStringExtra(JOB).orEmpty(),
                 intent.getStringExtra(SLOT).orEmpty(),
                 intent.getIntExtra(SESSION, -1),
-                2219L,
+                BuildConfig.VERSION_CODE.toLong(),
                 intent.getLongExtra(BUILD, -1L),
                 intent.getStringExtra(VERSION).orEmpty(),
                 boot(context),
@@ -216,8 +217,8 @@ object CoreUpdateResume {
                 CoreManagedSession.remaining(snapshot.config, now) > 0 &&
                 CoreUpdatePolicy.mayResume(
                     snapshot.attempt,
-                    2219L,
-                    "5.0.20.12",
+                    BuildConfig.VERSION_CODE.toLong(),
+                    BuildConfig.VERSION_NAME,
                     boot(context),
                     now,
                     snapshot.config.optLong("coreManagedDeadlineElapsedMs", 0L)
