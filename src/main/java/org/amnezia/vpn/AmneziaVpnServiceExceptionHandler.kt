@@ -53,12 +53,9 @@ class AmneziaVpnServiceExceptionHandler(
         service.protocolState.value = ProtocolState.DISCONNECTED
 
         when (exception) {
-            is IllegalArgumentException -> service.onError(CoreManagedSession.safeFailure(exception))
-            is VpnStartException -> service.onError(CoreManagedSession.safeFailure(exception))
-            is VpnException -> service.onError(CoreManagedSession.safeFailure(exception))
-            is JSONException -> service.onError(CoreManagedSession.safeFailure(exception))
-            is BadConfigException -> service.onError(CoreManagedSession.safeFailure(exception))
-            is LoadLibraryException -> service.onError(CoreManagedSession.safeFailure(exception))
+            is IllegalArgumentException, is VpnStartException, is VpnException, is JSONException,
+            is BadConfigException, is LoadLibraryException ->
+                service.onError(CoreManagedSession.safeFailure(exception))
             is UnknownHostException -> service.onError("Unknown host")
             else -> throw exception
         }

@@ -17,7 +17,6 @@ import java.io.FileNotFoundException
 import java.security.KeyStore
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
-import kotlin.jvm.JvmStatic
 
 // Android Keystore AES-GCM storage for enrollment, update-resume and managed-profile records
 // kept in the app's no-backup files directory, written atomically and verified by read-back.

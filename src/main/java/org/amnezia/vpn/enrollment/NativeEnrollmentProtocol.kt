@@ -84,8 +84,7 @@ object NativeEnrollmentProtocol {
      * key already throws from get.
      */
     private fun contextString(json: JSONObject, name: String): String =
-        json.get(name).let { if (it is String) it else null }
-            ?: error("invalid_context")
+        json.get(name) as? String ?: error("invalid_context")
 
     /**
      * Only integral values parsed as Int or Long pass, so 1.5 or "100" fails the require.

@@ -90,9 +90,8 @@ internal object ManagedConfigInput {
             }
         }
         bytes.fill(0)
-        val activeWriterIsAlive = writer?.isAlive == true
         // Cleanup problems take priority over both the earlier failure and the result.
-        if (cleanupFailed || activeWriterIsAlive) {
+        if (cleanupFailed || writer?.isAlive == true) {
             throw IOException("Managed configuration cleanup failed")
         }
         failure?.let { throw it }
