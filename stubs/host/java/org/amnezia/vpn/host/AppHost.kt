@@ -96,11 +96,16 @@ class AppHost {
         Security.addProvider(keyStore)
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+        open()
+        settle()
+    }
+
+    // The user opens the app: the activity binds the service, and Qt reports that it is ready.
+    private fun open() {
         services.bindAndCreate()
         controller = Robolectric.buildActivity(AmneziaActivity::class.java).setup()
         settle()
         activity.qtReady()
-        settle()
     }
 
     fun finish() {
@@ -141,13 +146,8 @@ class AppHost {
                 }
             }
             "background" -> controller!!.pause().stop()
-            "foreground" -> controller?.restart()?.resume() ?: run {
-                // The user opens the app again after it was replaced.
-                services.bindAndCreate()
-                controller = Robolectric.buildActivity(AmneziaActivity::class.java).setup()
-                settle()
-                activity.qtReady()
-            }
+            // After the app was replaced, the user opens it again.
+            "foreground" -> controller?.restart()?.resume() ?: open()
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLong()))
             "update" -> CoreUpdateResume.request(
                 app,
